@@ -1,0 +1,240 @@
+package com.alsatix.aadhaarcard;
+
+import android.Manifest;
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.r;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Permission flows for MainActivity. Request codes are 0 for storage then the home fragment, 1 for
+ * storage then replaceFragmentWithUrl, and 2 for phone/SMS then replaceFragment.
+ * onPermissionsResult must use the same codes.
+ */
+final class PermissionHelper {
+
+  private static final String[] storagePermissions = {
+      Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE
+  };
+  private static final String[] storageWithTagPermissions = {
+      Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE
+  };
+  private static final String[] phonePermissions = {
+      Manifest.permission.READ_PHONE_STATE,
+      Manifest.permission.READ_SMS,
+      Manifest.permission.RECEIVE_SMS };
+  /**
+   * These hold the deferred navigation between a permission request and its result. Being static,
+   * they allow one pending request per kind, and a newer call replaces an older one.
+   */
+  private static b.a.a_2 pendingStorageRequest;
+  private static b.a.a_2 pendingPhoneRequest;
+
+  static void requestStoragePermission(MainActivity activity) {
+    // The Context overload checks granted permissions, the Activity overload checks rationale
+    if (b.a.c.a((Context) activity, storagePermissions)) {
+      activity.loadHomeFragment();
+    } else if (b.a.c.a(activity, storagePermissions)) {
+      activity.showStoragePermissionRationale(new StoragePermissionRequest(activity));
+    } else {
+      android.support.v4.app.ActivityCompat.requestPermissions(activity, storagePermissions, 0);
+    }
+  }
+
+  /**
+   * If the permissions are held, navigation happens at once. Otherwise the navigation is stored
+   * first, so a grant arriving later can replay it through c().
+   */
+  static void runWithPhonePermission(MainActivity activity, int position, Bundle bundle,
+      r current) {
+    if (b.a.c.a((Context) activity, phonePermissions)) {
+      activity.replaceFragment(position, bundle, current);
+    } else {
+      pendingPhoneRequest = new PhonePermissionRequest(activity, position, bundle, current);
+      if (b.a.c.a(activity, phonePermissions)) {
+        activity.showSmsPermissionRationale(pendingPhoneRequest);
+      } else {
+        android.support.v4.app.ActivityCompat.requestPermissions(activity, phonePermissions, 2);
+      }
+    }
+  }
+
+  static void runWithStoragePermission(MainActivity activity, int requestCode, Bundle bundle,
+      r current, String fragmentUrl) {
+    if (b.a.c.a((Context) activity, storageWithTagPermissions)) {
+      activity.replaceFragmentWithUrl(requestCode, bundle, current, fragmentUrl);
+    } else {
+      pendingStorageRequest =
+          new StorageWithTagRequest(activity, requestCode, bundle, current, fragmentUrl);
+      if (b.a.c.a(activity, storageWithTagPermissions)) {
+        activity.showStoragePermissionRationale(pendingStorageRequest);
+      } else {
+        android.support.v4.app.ActivityCompat.requestPermissions(activity, storageWithTagPermissions, 1);
+      }
+    }
+  }
+
+  /**
+   * When b.a.c.a(activity) is below M and the permissions are still missing, only a toast is
+   * shown. A denial without rationale goes to the settings dialog; a denial with rationale only
+   * shows a toast.
+   */
+  static void onPermissionsResult(MainActivity activity, int requestCode, int[] grantResults) {
+    switch (requestCode) {
+      case 0:
+        if (b.a.c.a(activity) < Build.VERSION_CODES.M
+            && !b.a.c.a((Context) activity, storagePermissions)) {
+          activity.showStoragePermissionToast();
+        } else if (b.a.c.a(grantResults)) {
+          activity.loadHomeFragment();
+        } else if (!b.a.c.a(activity, storagePermissions)) {
+          activity.showStorageSettingsDialog();
+        } else {
+          activity.showStoragePermissionToast();
+        }
+        break;
+      case 1:
+        if (b.a.c.a(activity) < Build.VERSION_CODES.M && !b.a.c.a((Context) activity,
+            storageWithTagPermissions)) {
+          activity.showStoragePermissionToast();
+          break;
+        } else if (b.a.c.a(grantResults)) {
+          if (pendingStorageRequest != null) {
+            pendingStorageRequest.c();
+          }
+        } else if (!b.a.c.a(activity, storageWithTagPermissions)) {
+          activity.showStorageSettingsDialog();
+        } else {
+          activity.showStoragePermissionToast();
+        }
+        // Cleared after the result is handled, so a later grant cannot replay an old navigation.
+        pendingStorageRequest = null;
+        break;
+      case 2:
+        if (b.a.c.a(activity) < Build.VERSION_CODES.M
+            && !b.a.c.a((Context) activity, phonePermissions)) {
+          activity.showSmsPermissionToast();
+          break;
+        } else if (b.a.c.a(grantResults)) {
+          if (pendingPhoneRequest != null) {
+            pendingPhoneRequest.c();
+          }
+        } else if (!b.a.c.a(activity, phonePermissions)) {
+          activity.showSmsSettingsDialog();
+        } else {
+          activity.showSmsPermissionToast();
+        }
+        pendingPhoneRequest = null;
+        break;
+    }
+  }
+
+  /**
+   * Holds the activity weakly so a rationale callback kept after the activity is gone does not
+   * keep it alive. Every callback does nothing once the activity is collected.
+   */
+  private static final class StoragePermissionRequest implements b.a.b_2 {
+    private final WeakReference<MainActivity> activityRef;
+
+    private StoragePermissionRequest(MainActivity activity) {
+      activityRef = new WeakReference<>(activity);
+    }
+
+    @Override public void a() {
+      MainActivity activity = activityRef.get();
+      if (activity != null) {
+        android.support.v4.app.ActivityCompat.requestPermissions(activity, storagePermissions, 0);
+      }
+    }
+
+    @Override public void b() {
+      MainActivity activity = activityRef.get();
+      if (activity != null) {
+        activity.showStoragePermissionToast();
+      }
+    }
+  }
+
+  /**
+   * Keeps the navigation arguments so c() can repeat replaceFragmentWithUrl exactly as first
+   * requested once storage is granted.
+   */
+  private static final class StorageWithTagRequest implements b.a.a_2 {
+    private final WeakReference<MainActivity> activityRef;
+    private final int requestCode;
+    private final Bundle bundle;
+    private final String fragmentUrl;
+    private final r current;
+
+    private StorageWithTagRequest(MainActivity activity, int requestCode, Bundle bundle,
+        r current, String fragmentUrl) {
+      activityRef = new WeakReference<>(activity);
+      this.requestCode = requestCode;
+      this.bundle = bundle;
+      this.current = current;
+      this.fragmentUrl = fragmentUrl;
+    }
+
+    @Override public void a() {
+      MainActivity activity = activityRef.get();
+      if (activity != null) {
+        android.support.v4.app.ActivityCompat.requestPermissions(activity, storageWithTagPermissions, 1);
+      }
+    }
+
+    @Override public void b() {
+      MainActivity activity = activityRef.get();
+      if (activity != null) {
+        activity.showStoragePermissionToast();
+      }
+    }
+
+    @Override public void c() {
+      MainActivity activity = activityRef.get();
+      if (activity != null) {
+        activity.replaceFragmentWithUrl(requestCode, bundle, current, fragmentUrl);
+      }
+    }
+  }
+
+  /**
+   * Same as StorageWithTagRequest, but c() replays replaceFragment after the phone/SMS grant.
+   */
+  private static final class PhonePermissionRequest implements b.a.a_2 {
+    private final WeakReference<MainActivity> activityRef;
+    private final int position;
+    private final Bundle bundle;
+    private final r current;
+
+    private PhonePermissionRequest(MainActivity activity, int position, Bundle bundle,
+        r current) {
+      activityRef = new WeakReference<>(activity);
+      this.position = position;
+      this.bundle = bundle;
+      this.current = current;
+    }
+
+    @Override public void a() {
+      MainActivity activity = activityRef.get();
+      if (activity != null) {
+        android.support.v4.app.ActivityCompat.requestPermissions(activity, phonePermissions, 2);
+      }
+    }
+
+    @Override public void b() {
+      MainActivity activity = activityRef.get();
+      if (activity != null) {
+        activity.showSmsPermissionToast();
+      }
+    }
+
+    @Override public void c() {
+      MainActivity activity = activityRef.get();
+      if (activity != null) {
+        activity.replaceFragment(position, bundle, current);
+      }
+    }
+  }
+}
