@@ -1,6 +1,6 @@
 package com.alsatix.aadhaarcard;
 
-import a.a.c_2;
+import org.jsoup.Jsoup;
 
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
@@ -95,19 +95,19 @@ public class AadhaarStatusClient {
 				response.append(inputLine + "\n");
 			}
 
-			org.jsoup.nodes.f parsedHtml = c_2.a(response.toString(), obj.toString());
+			org.jsoup.nodes.Document parsedHtml = Jsoup.parse(response.toString(), obj.toString());
 
 			// These selectors pick the captcha image, the hidden formDate input and the status
 			// form. Their src, action and value feed the next two steps.
-			a.a.c.c nextUrl = parsedHtml.a(".captcha");
-			a.a.c.c formDateEl = parsedHtml
-					.a("input[name=_checkaadhaarstatus_WAR_rpcheckaadhaarstatusportlet_formDate]");
-			a.a.c.c actionUrl = parsedHtml
-					.a("form[name=_checkaadhaarstatus_WAR_rpcheckaadhaarstatusportlet_fm]");
+			org.jsoup.select.Elements nextUrl = parsedHtml.select(".captcha");
+			org.jsoup.select.Elements formDateEl = parsedHtml
+					.select("input[name=_checkaadhaarstatus_WAR_rpcheckaadhaarstatusportlet_formDate]");
+			org.jsoup.select.Elements actionUrl = parsedHtml
+					.select("form[name=_checkaadhaarstatus_WAR_rpcheckaadhaarstatusportlet_fm]");
 
-			request.setNextUrl(nextUrl.a("src"));
-			request.setActionUrl(actionUrl.a("action"));
-			request.setFormDate(formDateEl.a("value"));
+			request.setNextUrl(nextUrl.attr("src"));
+			request.setActionUrl(actionUrl.attr("action"));
+			request.setFormDate(formDateEl.attr("value"));
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -167,6 +167,21 @@ public class AadhaarStatusClient {
 		Log.d("CAs","SSLContext set successfully");
 	}
 	private TlsSocketFactory tlsSocketFactory;
+
+	/**
+	 * Opens a connection that trusts assets/selfSigned.cer, as the fetch methods here do. AadhaarClient
+	 * makes its connections through this.
+	 */
+	HttpsURLConnection openConnection(String url) throws IOException {
+		HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
+		if (Build.VERSION.SDK_INT < 20) {
+			connection.setSSLSocketFactory(tlsSocketFactory);
+			connection.setRequestProperty("charset", "utf-8");
+		} else
+			connection.setSSLSocketFactory(sslContext.getSocketFactory());
+		return connection;
+	}
+
 	public HttpRequest fetchCaptchaImage(HttpRequest request) {
 		InputStream in = null;
 		try {
@@ -281,27 +296,27 @@ public class AadhaarStatusClient {
 
 			responseCode = con.getResponseCode();
 
-			org.jsoup.nodes.f parsedHtml = c_2.a(userInfo.toString());
-			a.a.c.c errorEl = parsedHtml.a(".portlet-msg-error");
-			a.a.c.c imp = parsedHtml.a("div[class=sp-imp-info-box-2]");
-			a.a.c.c success = parsedHtml.a("div[class=portlet-msg-success]");
+			org.jsoup.nodes.Document parsedHtml = Jsoup.parse(userInfo.toString());
+			org.jsoup.select.Elements errorEl = parsedHtml.select(".portlet-msg-error");
+			org.jsoup.select.Elements imp = parsedHtml.select("div[class=sp-imp-info-box-2]");
+			org.jsoup.select.Elements success = parsedHtml.select("div[class=portlet-msg-success]");
 
 			// Priority is error box, then info box, then success box, then "No response". An
 			// "Invalid Captcha" error is shown as-is; other errors get the enrollment advice
 			// appended.
 			if (!errorEl.isEmpty()) {
 
-				if (errorEl.b().contains("Invalid Captcha")) {
-					request.setResponseText(errorEl.b());
+				if (errorEl.text().contains("Invalid Captcha")) {
+					request.setResponseText(errorEl.text());
 				} else {
-					request.setResponseText(errorEl.b()
+					request.setResponseText(errorEl.text()
 							+ "\n\nIt may be due to\n1) Your provided information is incorrect.\n2)"
 							+ "You have enrolled more than one time.\n3) Your local enrollment center haven't uploaded your data.\n\nPlease contact your nearest Aadhaar enrollment center.");
 				}
 			} else if (!imp.isEmpty()) {
-				request.setResponseText(imp.b());
+				request.setResponseText(imp.text());
 			} else if (!success.isEmpty()) {
-				request.setResponseText(success.b());
+				request.setResponseText(success.text());
 
 			} else {
 				request.setResponseText("No response");

@@ -147,8 +147,8 @@ public class CheckStatusFragment extends Fragment {
     }
 
     public void showInterstitial() {
-        if (interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 
@@ -159,12 +159,12 @@ public class CheckStatusFragment extends Fragment {
         // Views are found through the activity, so these ids must not be repeated elsewhere in the
         // activity's layout.
         adView = (AdView) getActivity().findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().b(AdRequest.a).a();
-        adView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
+        adView.loadAd(adRequest);
         interstitialAd = new InterstitialAd(getActivity());
-        interstitialAd.a("ca-app-pub-XXXXXXXXXXXXXXXX/NNNNNNNNNN");
-        AdRequest adRequest1 = new AdRequest.Builder().b(AdRequest.a).a();
-        interstitialAd.a(adRequest1);
+        interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/NNNNNNNNNN");
+        AdRequest adRequest1 = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
+        interstitialAd.loadAd(adRequest1);
         enrollNoInput = (EditText) getActivity().findViewById(R.id.edEnrollNo);
         dateInput = (EditText) getActivity().findViewById(R.id.edDate);
         timeInput = (EditText) getActivity().findViewById(R.id.edTime);
@@ -205,7 +205,7 @@ public class CheckStatusFragment extends Fragment {
     public void onDestroy() {
         // adView stays null until onActivityCreated has run.
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -213,7 +213,7 @@ public class CheckStatusFragment extends Fragment {
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -223,7 +223,7 @@ public class CheckStatusFragment extends Fragment {
 
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
@@ -263,7 +263,7 @@ public class CheckStatusFragment extends Fragment {
             if (requests[0].getAction().equals("drawCaptcha")) {
                 try {
                     // Load the form page, then fetch the captcha image it points to
-                    HttpRequest data = apiClient.fetchForm(requests[0]);
+                    HttpRequest data = apiClient.fetchCaptchaPage(requests[0]);
                     if (data != null) {
                         // Written off the UI thread; submitStatus reads these fields later on the
                         // UI thread.
@@ -272,7 +272,7 @@ public class CheckStatusFragment extends Fragment {
 
                         // The form response supplies the captcha image URL as its next URL.
                         data.setUrl(data.getNextUrl());
-                        HttpRequest bitMapData = apiClient.fetchCaptcha(data);
+                        HttpRequest bitMapData = apiClient.fetchCaptchaImage(data);
 
                         if (bitMapData != null) {
                             bitmapData = bitMapData;
@@ -286,7 +286,7 @@ public class CheckStatusFragment extends Fragment {
             } else if (requests[0].getAction().equals("aadhaar_status")) {
 
                 try {
-                    bitmapData = apiClient.fetchStatus(requests[0]);
+                    bitmapData = apiClient.submitStatusForm(requests[0]);
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
@@ -332,15 +332,15 @@ public class CheckStatusFragment extends Fragment {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Bundle args = new Bundle();
-                                    FragmentTransaction fragmentTransaction = CheckStatusFragment.this.getActivity().e().a();
+                                    FragmentTransaction fragmentTransaction = CheckStatusFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
                                     // Loads the second entry of R.array.Url (index 1) into a
                                     // WebPageFragment placed in content_frame.
                                     args.putString("Url", getResources().getStringArray(R.array.Url)[1]);
                                     args.putInt("position", 1);
                                     WebPageFragment webpageFragment = new WebPageFragment();
                                     webpageFragment.setArguments(args);
-                                    fragmentTransaction.a(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
-                                    fragmentTransaction.a(R.id.content_frame, webpageFragment).a("mTitle").a();
+                                    fragmentTransaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
+                                    fragmentTransaction.replace(R.id.content_frame, webpageFragment).addToBackStack("mTitle").commit();
                                 }
                             }).create().show();
             }

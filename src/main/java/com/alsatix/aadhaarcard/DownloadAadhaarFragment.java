@@ -92,26 +92,26 @@ public class DownloadAadhaarFragment extends Fragment implements
     }
 
     private void downloadAadhaar(String otpNumber) {
-        request.a("https://eaadhaar.uidai.gov.in/generateEAadhaarLetter.html");
-        request.c("POST");
+        request.setUrl("https://eaadhaar.uidai.gov.in/generateEAadhaarLetter.html");
+        request.setMethod("POST");
 
-        request.d("download");
+        request.setAction("download");
 
 
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
-            request.b(Environment.getExternalStoragePublicDirectory(
+            request.setFilePath(Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_DOWNLOADS).toString());
         } else {
             Toast.makeText(getActivity(), "SdCard Not Found.", Toast.LENGTH_LONG).show();
         }
 
 
-        request.h();
-        request.a("CSRFToken", csrfToken);
-        request.a("otpField", otpNumber);
-        request.a("imgText", captchaValue);
-        request.a("CSRFToken", csrfToken);
+        request.clearParams();
+        request.addParam("CSRFToken", csrfToken);
+        request.addParam("otpField", otpNumber);
+        request.addParam("imgText", captchaValue);
+        request.addParam("CSRFToken", csrfToken);
         startTask(request);
     }
 
@@ -119,27 +119,27 @@ public class DownloadAadhaarFragment extends Fragment implements
         // csrfToken is set only after a captcha page has loaded in executeRequest, so a null token
         // means no OTP request is sent yet.
         if (isNetworkAvailable() && csrfToken != null) {
-            csrfToken = request.k();
+            csrfToken = request.getToken();
 
-            request.h();
-            request.a("https://eaadhaar.uidai.gov.in/genOTPByValidatingDetails.html");
-            request.c("POST");
-            request.a("EID", enrollmentValue);
-            request.a("NAME", nameValue);
-            request.a("PINCODE", pincodeValue);
-            request.a("CAPTCHA", captchaValue);
-            request.a("CSRFToken", csrfToken);
-            request.d("reqOTP");
+            request.clearParams();
+            request.setUrl("https://eaadhaar.uidai.gov.in/genOTPByValidatingDetails.html");
+            request.setMethod("POST");
+            request.addParam("EID", enrollmentValue);
+            request.addParam("NAME", nameValue);
+            request.addParam("PINCODE", pincodeValue);
+            request.addParam("CAPTCHA", captchaValue);
+            request.addParam("CSRFToken", csrfToken);
+            request.setAction("reqOTP");
 
             if (this.isAadhaarMode) {
-                request.a("DATETIME", "");
-                request.a("MOBILE", "");
+                request.addParam("DATETIME", "");
+                request.addParam("MOBILE", "");
             } else {
                 // In enrollment mode DATETIME is the date and time joined by one space, for
                 // example 10 + 1 + 8 = 19 characters. In Aadhaar mode both DATETIME and MOBILE go
                 // out as empty strings, even if older values are still held in the fields.
-                request.a("DATETIME", dateValue + " " + timeValue);
-                request.a("MOBILE", mobileNumber);
+                request.addParam("DATETIME", dateValue + " " + timeValue);
+                request.addParam("MOBILE", mobileNumber);
             }
             startTask(request);
         } else {
@@ -251,9 +251,9 @@ public class DownloadAadhaarFragment extends Fragment implements
         AssetManager assetManager = getResources().getAssets();
         client = new AadhaarClient(assetManager);
         request = new HttpRequest();
-        request.a("https://eaadhaar.uidai.gov.in");
-        request.c("GET");
-        request.d("drawCaptcha");
+        request.setUrl("https://eaadhaar.uidai.gov.in");
+        request.setMethod("GET");
+        request.setAction("drawCaptcha");
 
 
         if (isNetworkAvailable()) {
@@ -289,9 +289,9 @@ public class DownloadAadhaarFragment extends Fragment implements
                             startActivity(new Intent(
                                     Settings.ACTION_WIRELESS_SETTINGS));
                         } else if (buttonType.equalsIgnoreCase("Submit")) {
-                            request.a("https://eaadhaar.uidai.gov.in/sendOTPtoRegisteredMobile.html");
-                            request.c("POST");
-                            request.d("sendOTPtoRegisteredMobile");
+                            request.setUrl("https://eaadhaar.uidai.gov.in/sendOTPtoRegisteredMobile.html");
+                            request.setMethod("POST");
+                            request.setAction("sendOTPtoRegisteredMobile");
                             startTask(request);
 
                         } else if (buttonType.equalsIgnoreCase("Open")) {
@@ -336,8 +336,8 @@ public class DownloadAadhaarFragment extends Fragment implements
                                                         int which) {
                                                     Bundle bundle = new Bundle();
                                                     FragmentTransaction ft = getActivity()
-                                                            .e()
-                                                            .a();
+                                                            .getSupportFragmentManager()
+                                                            .beginTransaction();
 
                                                     // The first entry of R.array.Url is the page opened
                                                     // in WebPageFragment.
@@ -352,10 +352,10 @@ public class DownloadAadhaarFragment extends Fragment implements
                                                             R.anim.exit_to_left,
                                                             R.anim.enter_from_left,
                                                             R.anim.exit_to_right);
-                                                    ft.a(R.id.content_frame,
+                                                    ft.replace(R.id.content_frame,
                                                             fragment);
-                                                    ft.a("mTitle");
-                                                    ft.a();
+                                                    ft.addToBackStack("mTitle");
+                                                    ft.commit();
                                                 }
                                             }).create().show();
                         }
@@ -374,47 +374,47 @@ public class DownloadAadhaarFragment extends Fragment implements
         protected HttpRequest executeRequest(HttpRequest... url) {
             HttpRequest response = null;
 
-            // The task picks its branch from request.d(). That is the string given to
-            // request.d(...) by loadCaptcha, requestOtp, downloadAadhaar or showAlert's "Submit"
+            // The task picks its branch from request.getAction(). That is the string given to
+            // request.setAction(...) by loadCaptcha, requestOtp, downloadAadhaar or showAlert's "Submit"
             // path. A value matching none of them leaves response null, and handleResult then
             // shows the generic error.
-            if (request.d().equals("drawCaptcha")) {
+            if (request.getAction().equals("drawCaptcha")) {
                 try {
 
                     // The captcha takes two round trips. First the page is fetched and the CSRF
                     // token is kept for the later OTP and download requests. Then the image is
                     // requested from captcha-image.html with the same object.
-                    HttpRequest captchaPage = client.a(url[0]);
+                    HttpRequest captchaPage = client.fetchCaptchaPage(url[0]);
 
                     if (captchaPage != null) {
-                        csrfToken = captchaPage.k();
-                        captchaPage.a("https://eaadhaar.uidai.gov.in/captcha-image.html");
-                        captchaPage.c("POST");
-                        response = client.b(captchaPage);
+                        csrfToken = captchaPage.getToken();
+                        captchaPage.setUrl("https://eaadhaar.uidai.gov.in/captcha-image.html");
+                        captchaPage.setMethod("POST");
+                        response = client.fetchCaptchaImage(captchaPage);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (request.d().equals("reqOTP")) {
+            } else if (request.getAction().equals("reqOTP")) {
 
                 try {
-                    response = client.c(url[0]);
+                    response = client.submitOtpRequest(url[0]);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (request.d().equals("sendOTPtoRegisteredMobile")) {
+            } else if (request.getAction().equals("sendOTPtoRegisteredMobile")) {
 
                 try {
-                    response = client.d(url[0]);
+                    response = client.submitRegisteredMobileRequest(url[0]);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (request.d().equals("download")) {
+            } else if (request.getAction().equals("download")) {
 
                 try {
                     // The task passes itself to the client so that download progress can be
                     // reported back through reportProgress.
-                    response = client.a(url[0], this);
+                    response = client.downloadLetter(url[0], this);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -426,7 +426,7 @@ public class DownloadAadhaarFragment extends Fragment implements
         protected void onPreExecute() {
             progressSpinner.setVisibility(View.VISIBLE);
 
-            if (request.d().equals("download")) {
+            if (request.getAction().equals("download")) {
 
                 // Only a download gets the blocking progress dialog. It cannot be cancelled, so it
                 // stays up until handleResult dismisses it.
@@ -449,40 +449,40 @@ public class DownloadAadhaarFragment extends Fragment implements
         protected void handleResult(HttpRequest result) {
             if (result != null) {
 
-                if (result.d().equals("drawCaptcha")) {
-                    captchaImage.setImageBitmap(result.j());
+                if (result.getAction().equals("drawCaptcha")) {
+                    captchaImage.setImageBitmap(result.getBitmap());
                     captchaImage.setBackgroundResource(0);
-                    captchaText = result.i();
+                    captchaText = result.getCaptchaText();
                 }
-                if (result.d().equals("reqOTP")) {
+                if (result.getAction().equals("reqOTP")) {
                     // The reply text decides the next step. "would be send to" opens an alert
                     // whose "Submit" button asks for the OTP to go to the registered mobile.
                     // "sent" enables Download and starts waiting for the SMS. Any other text is
                     // shown as an error.
-                    if (result.e().indexOf("would be send to") > 0)
-                        showAlert("Info", "Submit", result.e());
-                    else if (result.e().indexOf("sent") > 0) {
+                    if (result.getResponseText().indexOf("would be send to") > 0)
+                        showAlert("Info", "Submit", result.getResponseText());
+                    else if (result.getResponseText().indexOf("sent") > 0) {
                         btnOTP.setEnabled(false);
                         btnDownload.setEnabled(true);
                         waitForOtp();
                     } else
-                        showAlert("Error", "OK", result.e());
+                        showAlert("Error", "OK", result.getResponseText());
                 }
-                if (request.d().equals("sendOTPtoRegisteredMobile")) {
+                if (request.getAction().equals("sendOTPtoRegisteredMobile")) {
                     btnOTP.setEnabled(false);
                     btnDownload.setEnabled(true);
                     waitForOtp();
 
                 }
-                if (result.d().equals("download")) {
+                if (result.getAction().equals("download")) {
 
                     btnOTP.setEnabled(true);
                     btnDownload.setEnabled(false);
-                    String response = result.f();
+                    String response = result.getResponseText();
                     // On success the saved file path is kept in pdfPath, and the "Open" button of
                     // the alert reads it from there.
                     if (response.indexOf("Downloaded, Saved in") > 0) {
-                        pdfPath = result.m();
+                        pdfPath = result.getFilePath();
                         showAlert("Successfull", "Open",
                                 response + "\nKindly use your pincode as password to open the PDF.");
                     } else {
@@ -512,7 +512,7 @@ public class DownloadAadhaarFragment extends Fragment implements
         }
 
         public void reportProgress(String msg) {
-            updateProgressBar(msg);
+            publishProgress(msg);
         }
 
         protected void updateProgressBar(String... progress) {
@@ -531,8 +531,8 @@ public class DownloadAadhaarFragment extends Fragment implements
     }
 
     public void showInterstitialAd() {
-        if (interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 
@@ -542,8 +542,8 @@ public class DownloadAadhaarFragment extends Fragment implements
 
         // Load an ad into the AdMob banner view.
         adView = (AdView) getActivity().findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().b(
-                AdRequest.a).a();
+        AdRequest adRequest = new AdRequest.Builder().addTestDevice(
+                AdRequest.DEVICE_ID_EMULATOR).build();
         adView.loadAd(adRequest);
 
         // Create an interstitial ad.
@@ -552,7 +552,7 @@ public class DownloadAadhaarFragment extends Fragment implements
         interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/NNNNNNNNNN");
 
         // Create ad request.
-        AdRequest interstitialRequest = new AdRequest.Builder().b(AdRequest.a).a();
+        AdRequest interstitialRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
 
         // Load an interstitial ad request
         interstitialAd.loadAd(interstitialRequest);
@@ -591,7 +591,7 @@ public class DownloadAadhaarFragment extends Fragment implements
         // The helper is created before the user can switch modes, so onCheckedChanged can rely on
         // it.
         inputFieldHelper =new DateInputFormatter(InputEnrollNo,inputDoV,inputTime);
-        inputFieldHelper.a();
+        inputFieldHelper.useDateFormat();
 
     }
 
@@ -610,7 +610,7 @@ public class DownloadAadhaarFragment extends Fragment implements
                 inputDoV.setVisibility(View.VISIBLE);
                 inputTime.setVisibility(View.VISIBLE);
                 isAadhaarMode = false;
-                inputFieldHelper.a();
+                inputFieldHelper.useDateFormat();
                 break;
             case R.id.rdAadhaarNo:
                 InputEnrollNo.setHint("Aadhaar Number");
@@ -619,7 +619,7 @@ public class DownloadAadhaarFragment extends Fragment implements
                 inputTime.setVisibility(View.GONE);
                 inputMobileNumber.setVisibility(View.GONE);
                 isAadhaarMode = true;
-                inputFieldHelper.b();
+                inputFieldHelper.useShortDateFormat();
                 break;
 
             default:
@@ -739,7 +739,7 @@ public class DownloadAadhaarFragment extends Fragment implements
         // adView is assigned only in onActivityCreated, so every lifecycle hook checks it for
         // null.
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -747,7 +747,7 @@ public class DownloadAadhaarFragment extends Fragment implements
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -756,7 +756,7 @@ public class DownloadAadhaarFragment extends Fragment implements
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 

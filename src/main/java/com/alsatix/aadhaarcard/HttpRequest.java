@@ -35,6 +35,11 @@ public class HttpRequest {
     private String formDate;
     private String responseText;
     private String encoding;
+    private String captchaText;
+    /**
+     * The folder to save a download in; once saved, the path of the saved file.
+     */
+    private String filePath;
 
     public HttpRequest() {
     }
@@ -190,6 +195,22 @@ public class HttpRequest {
 
     public String getFormDate() {
         return formDate;
+    }
+
+    public void setCaptchaText(String captchaText) {
+        this.captchaText = captchaText;
+    }
+
+    public String getCaptchaText() {
+        return captchaText;
+    }
+
+    public void setFilePath(String filePath) {
+        this.filePath = filePath;
+    }
+
+    public String getFilePath() {
+        return filePath;
     }
 
 }

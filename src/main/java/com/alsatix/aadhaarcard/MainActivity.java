@@ -21,6 +21,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
+import permissions.dispatcher.PermissionRequest;
+
 public class MainActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
 
@@ -39,12 +41,12 @@ public class MainActivity extends AppCompatActivity
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.drawer_open, R.string.drawer_close);
         drawer.setDrawerListener(toggle);
-        toggle.a();
+        toggle.syncState();
 
         navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        PermissionHelper.init(this);
+        PermissionHelper.requestStoragePermission(this);
 
         RateMe.init(this);
         checkAppVersion();
@@ -69,10 +71,10 @@ public class MainActivity extends AppCompatActivity
         if(curVersion != 0 && latestVersion > curVersion)
         {
             new AlertDialog.Builder(this)
-                    .a("Update")
-                    .b("Your App is expired, a new updated version has arrived in PlayStore, please update your app.")
-                    .a(false)
-                    .b("Exit", new DialogInterface.OnClickListener() {
+                    .setTitle("Update")
+                    .setMessage("Your App is expired, a new updated version has arrived in PlayStore, please update your app.")
+                    .setCancelable(false)
+                    .setNegativeButton("Exit", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Exit closes this activity instead of letting the user carry on with
@@ -80,7 +82,7 @@ public class MainActivity extends AppCompatActivity
                             finish();
                         }
                     })
-                    .a("Update", new DialogInterface.OnClickListener() {
+                    .setPositiveButton("Update", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             try {
@@ -93,7 +95,7 @@ public class MainActivity extends AppCompatActivity
                             }
                         }
                     })
-                    .b()
+                    .create()
                     .show();
         }
     }
@@ -102,8 +104,8 @@ public class MainActivity extends AppCompatActivity
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Back falls through to the default handling only when this start-side check fails.
-        if (drawer.g(GravityCompat.START)) {
-            drawer.f(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -136,10 +138,10 @@ public class MainActivity extends AppCompatActivity
                 }
                 return true;
             case R.id.action_about:
-                e().a()
-                        .a(R.id.content_frame, new AboutFragment())
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.content_frame, new AboutFragment())
                         .addToBackStack("mTitle")
-                        .b();
+                        .commitAllowingStateLoss();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -188,7 +190,7 @@ public class MainActivity extends AppCompatActivity
                 break;
         }
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -199,31 +201,31 @@ public class MainActivity extends AppCompatActivity
      */
     public void loadPage(int position) {
         Bundle data = new Bundle();
-        FragmentTransaction transaction = e().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         String[] url = getResources().getStringArray(R.array.Url);
         switch (position) {
             case 0:
                 // Positions 0 and 2 hand the uncommitted transaction and the bundle to
                 // PermissionHelper, which calls nothing here directly.
-                PermissionHelper.replaceFragmentWithCheck(this, position, data, transaction);
+                PermissionHelper.runWithPhonePermission(this, position, data, transaction);
                 break;
 
             case 1:
-                AadhaarStatusFragment fragment = new AadhaarStatusFragment();
+                CheckStatusFragment fragment = new CheckStatusFragment();
                 data.putInt("position", position);
                 fragment.setArguments(data);
                 // Custom animations apply only to operations added after this call, so it must
                 // come before adding the fragment.
                 transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
-                transaction.a(R.id.content_frame, fragment);
+                transaction.replace(R.id.content_frame, fragment);
                 // Every page shares the back stack name "mTitle", and each one pushes an entry, so
                 // back returns to the previous page.
                 transaction.addToBackStack("mTitle");
-                transaction.a();
+                transaction.commit();
                 break;
 
             case 2:
-                PermissionHelper.replaceFragmentWithUrlWithCheck(this, position, data, transaction, url[position]);
+                PermissionHelper.runWithStoragePermission(this, position, data, transaction, url[position]);
                 break;
 
             default:
@@ -234,9 +236,9 @@ public class MainActivity extends AppCompatActivity
                 WebPageFragment fragment1 = new WebPageFragment();
                 fragment1.setArguments(data);
                 transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
-                transaction.a(R.id.content_frame, fragment1);
+                transaction.replace(R.id.content_frame, fragment1);
                 transaction.addToBackStack("mTitle");
-                transaction.a();
+                transaction.commit();
                 break;
         }
     }
@@ -245,10 +247,10 @@ public class MainActivity extends AppCompatActivity
      * No back stack entry is added here, so the home fragment is the base that back returns to.
      */
     void loadHomeFragment() {
-        HomeFragment fragment = new HomeFragment();
-        FragmentTransaction transaction = e().a();
-        transaction.a(R.id.content_frame, fragment);
-        transaction.b();
+        SlideShowFragment fragment = new SlideShowFragment();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, fragment);
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -256,13 +258,13 @@ public class MainActivity extends AppCompatActivity
      * caller's bundle before attaching it as arguments.
      */
     void replaceFragment(int position, Bundle data, FragmentTransaction transaction){
-        DownloadFragment fragment = new DownloadFragment();
+        DownloadAadhaarFragment fragment = new DownloadAadhaarFragment();
         data.putInt("position", position);
         fragment.setArguments(data);
         transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
-        transaction.a(R.id.content_frame, fragment);
+        transaction.replace(R.id.content_frame, fragment);
         transaction.addToBackStack("mTitle");
-        transaction.b();
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -270,21 +272,21 @@ public class MainActivity extends AppCompatActivity
      * fragment.
      */
     void replaceFragmentWithUrl(int position, Bundle data, FragmentTransaction transaction, String url){
-        UpdateAadhaarFragment fragment = new UpdateAadhaarFragment();
+        FileChooserWebFragment fragment = new FileChooserWebFragment();
         data.putString("Url", url);
         data.putInt("position", position);
         fragment.setArguments(data);
         transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
-        transaction.a(R.id.content_frame, fragment);
+        transaction.replace(R.id.content_frame, fragment);
         transaction.addToBackStack("mTitle");
-        transaction.b();
+        transaction.commitAllowingStateLoss();
     }
 
     /**
      * The handler goes unchanged to showPermissionDialog. Allow and Deny each invoke one of its
      * members.
      */
-    void showStoragePermissionRationale(final b.a.b_2 handler){
+    void showStoragePermissionRationale(final PermissionRequest handler){
         showPermissionDialog("Without External Storage permission the app is unable to save Aadhaar card. Are you sure you want to deny this permission?", handler);
     }
 
@@ -298,7 +300,7 @@ public class MainActivity extends AppCompatActivity
      */
     void showStorageSettingsDialog(){
         new AlertDialog.Builder(this)
-                .a("OK", new DialogInterface.OnClickListener() {
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         // The settings action expects a "package:" URI naming this app, for
@@ -308,17 +310,17 @@ public class MainActivity extends AppCompatActivity
                         startActivity(intent);
                     }
                 })
-                .b("Exit", new DialogInterface.OnClickListener() {
+                .setNegativeButton("Exit", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
                 })
-                .a(false)
-                .b("External storage permission is required to save downloaded file. Do you want to enable it from AppInfo Setting.")
-                .c();
+                .setCancelable(false)
+                .setMessage("External storage permission is required to save downloaded file. Do you want to enable it from AppInfo Setting.")
+                .show();
     }
 
-    void showSmsPermissionRationale(final b.a.b_2 handler){
+    void showSmsPermissionRationale(final PermissionRequest handler){
         showPermissionDialog("Without Receive SMS permission the app is unable to read OTP SMS. Are you sure you want to deny this permission?", handler);
     }
 
@@ -328,7 +330,7 @@ public class MainActivity extends AppCompatActivity
 
     void showSmsSettingsDialog(){
         new AlertDialog.Builder(this)
-                .a("OK", new DialogInterface.OnClickListener() {
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         Uri uri = Uri.fromParts("package", getPackageName(), null);
@@ -336,14 +338,14 @@ public class MainActivity extends AppCompatActivity
                         startActivity(intent);
                     }
                 })
-                .b("Cancel", new DialogInterface.OnClickListener() {
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     // Cancel intentionally does nothing, so the dialog just closes.
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 })
-                .a(true)
-                .b("Receive SMS permission is required to read OTP message. Do you want to enable it from AppInfo Setting.")
-                .c();
+                .setCancelable(true)
+                .setMessage("Receive SMS permission is required to read OTP message. Do you want to enable it from AppInfo Setting.")
+                .show();
     }
 
     @Override
@@ -412,22 +414,22 @@ public class MainActivity extends AppCompatActivity
     /**
      * Both buttons delegate to the listener, and nothing here runs after a choice.
      */
-    private void showPermissionDialog(String message, final b.a.b_2 listener) {
+    private void showPermissionDialog(String message, final PermissionRequest listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a("Allow", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Allow", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                listener.a();
+                listener.proceed();
             }
         });
-        builder.b("Deny", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Deny", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                listener.b();
+                listener.cancel();
             }
         });
-        builder.a(false);
-        builder.b(message);
-        builder.c();
+        builder.setCancelable(false);
+        builder.setMessage(message);
+        builder.show();
     }
 }

@@ -4,7 +4,11 @@ import android.Manifest;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentTransaction;
+
+import permissions.dispatcher.GrantableRequest;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -29,14 +33,14 @@ final class PermissionHelper {
    * These hold the deferred navigation between a permission request and its result. Being static,
    * they allow one pending request per kind, and a newer call replaces an older one.
    */
-  private static b.a.a_2 pendingStorageRequest;
-  private static b.a.a_2 pendingPhoneRequest;
+  private static GrantableRequest pendingStorageRequest;
+  private static GrantableRequest pendingPhoneRequest;
 
   static void requestStoragePermission(MainActivity activity) {
     // The Context overload checks granted permissions, the Activity overload checks rationale
-    if (b.a.c.a((Context) activity, storagePermissions)) {
+    if (PermissionUtils.hasSelfPermissions((Context) activity, storagePermissions)) {
       activity.loadHomeFragment();
-    } else if (b.a.c.a(activity, storagePermissions)) {
+    } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, storagePermissions)) {
       activity.showStoragePermissionRationale(new StoragePermissionRequest(activity));
     } else {
       android.support.v4.app.ActivityCompat.requestPermissions(activity, storagePermissions, 0);
@@ -45,15 +49,15 @@ final class PermissionHelper {
 
   /**
    * If the permissions are held, navigation happens at once. Otherwise the navigation is stored
-   * first, so a grant arriving later can replay it through c().
+   * first, so a grant arriving later can replay it through grant().
    */
   static void runWithPhonePermission(MainActivity activity, int position, Bundle bundle,
-      r current) {
-    if (b.a.c.a((Context) activity, phonePermissions)) {
+      FragmentTransaction current) {
+    if (PermissionUtils.hasSelfPermissions((Context) activity, phonePermissions)) {
       activity.replaceFragment(position, bundle, current);
     } else {
       pendingPhoneRequest = new PhonePermissionRequest(activity, position, bundle, current);
-      if (b.a.c.a(activity, phonePermissions)) {
+      if (PermissionUtils.shouldShowRequestPermissionRationale(activity, phonePermissions)) {
         activity.showSmsPermissionRationale(pendingPhoneRequest);
       } else {
         android.support.v4.app.ActivityCompat.requestPermissions(activity, phonePermissions, 2);
@@ -62,13 +66,13 @@ final class PermissionHelper {
   }
 
   static void runWithStoragePermission(MainActivity activity, int requestCode, Bundle bundle,
-      r current, String fragmentUrl) {
-    if (b.a.c.a((Context) activity, storageWithTagPermissions)) {
+      FragmentTransaction current, String fragmentUrl) {
+    if (PermissionUtils.hasSelfPermissions((Context) activity, storageWithTagPermissions)) {
       activity.replaceFragmentWithUrl(requestCode, bundle, current, fragmentUrl);
     } else {
       pendingStorageRequest =
           new StorageWithTagRequest(activity, requestCode, bundle, current, fragmentUrl);
-      if (b.a.c.a(activity, storageWithTagPermissions)) {
+      if (PermissionUtils.shouldShowRequestPermissionRationale(activity, storageWithTagPermissions)) {
         activity.showStoragePermissionRationale(pendingStorageRequest);
       } else {
         android.support.v4.app.ActivityCompat.requestPermissions(activity, storageWithTagPermissions, 1);
@@ -77,34 +81,34 @@ final class PermissionHelper {
   }
 
   /**
-   * When b.a.c.a(activity) is below M and the permissions are still missing, only a toast is
+   * When the target SDK is below M and the permissions are still missing, only a toast is
    * shown. A denial without rationale goes to the settings dialog; a denial with rationale only
    * shows a toast.
    */
   static void onPermissionsResult(MainActivity activity, int requestCode, int[] grantResults) {
     switch (requestCode) {
       case 0:
-        if (b.a.c.a(activity) < Build.VERSION_CODES.M
-            && !b.a.c.a((Context) activity, storagePermissions)) {
+        if (PermissionUtils.getTargetSdkVersion(activity) < Build.VERSION_CODES.M
+            && !PermissionUtils.hasSelfPermissions((Context) activity, storagePermissions)) {
           activity.showStoragePermissionToast();
-        } else if (b.a.c.a(grantResults)) {
+        } else if (PermissionUtils.verifyPermissions(grantResults)) {
           activity.loadHomeFragment();
-        } else if (!b.a.c.a(activity, storagePermissions)) {
+        } else if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, storagePermissions)) {
           activity.showStorageSettingsDialog();
         } else {
           activity.showStoragePermissionToast();
         }
         break;
       case 1:
-        if (b.a.c.a(activity) < Build.VERSION_CODES.M && !b.a.c.a((Context) activity,
+        if (PermissionUtils.getTargetSdkVersion(activity) < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions((Context) activity,
             storageWithTagPermissions)) {
           activity.showStoragePermissionToast();
           break;
-        } else if (b.a.c.a(grantResults)) {
+        } else if (PermissionUtils.verifyPermissions(grantResults)) {
           if (pendingStorageRequest != null) {
-            pendingStorageRequest.c();
+            pendingStorageRequest.grant();
           }
-        } else if (!b.a.c.a(activity, storageWithTagPermissions)) {
+        } else if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, storageWithTagPermissions)) {
           activity.showStorageSettingsDialog();
         } else {
           activity.showStoragePermissionToast();
@@ -113,15 +117,15 @@ final class PermissionHelper {
         pendingStorageRequest = null;
         break;
       case 2:
-        if (b.a.c.a(activity) < Build.VERSION_CODES.M
-            && !b.a.c.a((Context) activity, phonePermissions)) {
+        if (PermissionUtils.getTargetSdkVersion(activity) < Build.VERSION_CODES.M
+            && !PermissionUtils.hasSelfPermissions((Context) activity, phonePermissions)) {
           activity.showSmsPermissionToast();
           break;
-        } else if (b.a.c.a(grantResults)) {
+        } else if (PermissionUtils.verifyPermissions(grantResults)) {
           if (pendingPhoneRequest != null) {
-            pendingPhoneRequest.c();
+            pendingPhoneRequest.grant();
           }
-        } else if (!b.a.c.a(activity, phonePermissions)) {
+        } else if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, phonePermissions)) {
           activity.showSmsSettingsDialog();
         } else {
           activity.showSmsPermissionToast();
@@ -135,21 +139,21 @@ final class PermissionHelper {
    * Holds the activity weakly so a rationale callback kept after the activity is gone does not
    * keep it alive. Every callback does nothing once the activity is collected.
    */
-  private static final class StoragePermissionRequest implements b.a.b_2 {
+  private static final class StoragePermissionRequest implements PermissionRequest {
     private final WeakReference<MainActivity> activityRef;
 
     private StoragePermissionRequest(MainActivity activity) {
       activityRef = new WeakReference<>(activity);
     }
 
-    @Override public void a() {
+    @Override public void proceed() {
       MainActivity activity = activityRef.get();
       if (activity != null) {
         android.support.v4.app.ActivityCompat.requestPermissions(activity, storagePermissions, 0);
       }
     }
 
-    @Override public void b() {
+    @Override public void cancel() {
       MainActivity activity = activityRef.get();
       if (activity != null) {
         activity.showStoragePermissionToast();
@@ -158,18 +162,18 @@ final class PermissionHelper {
   }
 
   /**
-   * Keeps the navigation arguments so c() can repeat replaceFragmentWithUrl exactly as first
+   * Keeps the navigation arguments so grant() can repeat replaceFragmentWithUrl exactly as first
    * requested once storage is granted.
    */
-  private static final class StorageWithTagRequest implements b.a.a_2 {
+  private static final class StorageWithTagRequest implements GrantableRequest {
     private final WeakReference<MainActivity> activityRef;
     private final int requestCode;
     private final Bundle bundle;
     private final String fragmentUrl;
-    private final r current;
+    private final FragmentTransaction current;
 
     private StorageWithTagRequest(MainActivity activity, int requestCode, Bundle bundle,
-        r current, String fragmentUrl) {
+        FragmentTransaction current, String fragmentUrl) {
       activityRef = new WeakReference<>(activity);
       this.requestCode = requestCode;
       this.bundle = bundle;
@@ -177,21 +181,21 @@ final class PermissionHelper {
       this.fragmentUrl = fragmentUrl;
     }
 
-    @Override public void a() {
+    @Override public void proceed() {
       MainActivity activity = activityRef.get();
       if (activity != null) {
         android.support.v4.app.ActivityCompat.requestPermissions(activity, storageWithTagPermissions, 1);
       }
     }
 
-    @Override public void b() {
+    @Override public void cancel() {
       MainActivity activity = activityRef.get();
       if (activity != null) {
         activity.showStoragePermissionToast();
       }
     }
 
-    @Override public void c() {
+    @Override public void grant() {
       MainActivity activity = activityRef.get();
       if (activity != null) {
         activity.replaceFragmentWithUrl(requestCode, bundle, current, fragmentUrl);
@@ -200,37 +204,37 @@ final class PermissionHelper {
   }
 
   /**
-   * Same as StorageWithTagRequest, but c() replays replaceFragment after the phone/SMS grant.
+   * Same as StorageWithTagRequest, but grant() replays replaceFragment after the phone/SMS grant.
    */
-  private static final class PhonePermissionRequest implements b.a.a_2 {
+  private static final class PhonePermissionRequest implements GrantableRequest {
     private final WeakReference<MainActivity> activityRef;
     private final int position;
     private final Bundle bundle;
-    private final r current;
+    private final FragmentTransaction current;
 
     private PhonePermissionRequest(MainActivity activity, int position, Bundle bundle,
-        r current) {
+        FragmentTransaction current) {
       activityRef = new WeakReference<>(activity);
       this.position = position;
       this.bundle = bundle;
       this.current = current;
     }
 
-    @Override public void a() {
+    @Override public void proceed() {
       MainActivity activity = activityRef.get();
       if (activity != null) {
         android.support.v4.app.ActivityCompat.requestPermissions(activity, phonePermissions, 2);
       }
     }
 
-    @Override public void b() {
+    @Override public void cancel() {
       MainActivity activity = activityRef.get();
       if (activity != null) {
         activity.showSmsPermissionToast();
       }
     }
 
-    @Override public void c() {
+    @Override public void grant() {
       MainActivity activity = activityRef.get();
       if (activity != null) {
         activity.replaceFragment(position, bundle, current);

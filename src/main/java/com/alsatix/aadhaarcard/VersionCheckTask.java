@@ -1,6 +1,6 @@
 package com.alsatix.aadhaarcard;
 
-import a.a.c_2;
+import org.jsoup.Jsoup;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -29,7 +29,7 @@ public class VersionCheckTask extends AsyncTask<Integer, Integer, Integer> {
     protected Integer fetchLatestVersion(Integer... params) {
         Integer newVersion = null;
         try {
-            String newVersionString = c_2.b("https://play.google.com/store/apps/details?id=com.alsatix.aadhaarcard").a(10000).a().a("div[itemprop=softwareVersion]").b().replace(".", "");
+            String newVersionString = Jsoup.connect("https://play.google.com/store/apps/details?id=com.alsatix.aadhaarcard").timeout(10000).get().select("div[itemprop=softwareVersion]").text().replace(".", "");
             int parsedVersion = Integer.parseInt(newVersionString);
             if (parsedVersion != 0) {
                 newVersion = parsedVersion;
