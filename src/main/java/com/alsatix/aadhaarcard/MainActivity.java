@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity
             case R.id.action_share:
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                String shareBody = "Search, download, update or check status of your Aadhaar Card instantly on your mobile. I am sure you'll like this app.\nDownload & Enjoy." + "\n\n" + "https://play.google.com/store/apps/details?id=com.example.aadhaarcard";
+                String shareBody = "Search, download, update or check status of your Aadhaar Card instantly on your mobile. I am sure you'll like this app.\nDownload & Enjoy." + "\n\n" + "https://play.google.com/store/apps/details?id=com.alsatix.aadhaarcard";
                 sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
                 startActivity(Intent.createChooser(sharingIntent, "Share using"));
                 return true;

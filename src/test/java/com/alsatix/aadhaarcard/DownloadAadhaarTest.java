@@ -127,6 +127,9 @@ public class DownloadAadhaarTest extends AppTestSupport {
     @Test
     public void aadhaarNumberOtpGoesToRegisteredMobileAndIsTypedInTheDialog() throws Exception {
         open();
+        String first = fragment.captchaText;
+        click(activity.findViewById(R.id.btnCaptchaRefresh));
+        waitUntil(() -> !first.equals(fragment.captchaText));
         click(activity.findViewById(R.id.rdAadhaarNo));
         type(R.id.edEnrollNo, "1234/5678/9012");
         type(R.id.edName, "Ravi Kumar");
