@@ -148,9 +148,14 @@ public class DownloadAadhaarTest extends AppTestSupport {
     }
 
     @Test
-    public void wrongOtpShowsTheServersError() throws Exception {
+    public void wrongDetailsOrOtpShowTheServersError() throws Exception {
         open();
         fillEnrolment();
+        type(R.id.edName, "Ravi Kumari");
+        click(activity.findViewById(R.id.btnOTP));
+        assertTrue(shadowOf(waitForAlert("Error")).getMessage().toString().startsWith("Entered details do not match"));
+        ShadowAlertDialog.reset();
+        type(R.id.edName, "Ravi Kumar");
         click(activity.findViewById(R.id.btnOTP));
         waitUntil(() -> activity.findViewById(R.id.btnDownload).isEnabled());
         String otp = otpOf(StandInServer.lastSms());
