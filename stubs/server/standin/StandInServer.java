@@ -47,6 +47,7 @@ public final class StandInServer {
     /** The version the store page shows; the setting -Dstandin.storeVersion gives its start value. */
     public static volatile String storeVersion = System.getProperty("standin.storeVersion", "1.0");
 
+    private static final String sessionExpired = "Your session has expired. Please reload the page.";
     private static StandInServer running;
     private static volatile String lastSms;
     private static volatile String lastCaptcha;
@@ -231,9 +232,9 @@ public final class StandInServer {
     }
 
     private Response eAadhaarCaptcha(Request request) throws IOException {
-        Session session = sessions.get(String.valueOf(request.cookie("JSESSIONID")));
+        Session session = sessionOf(request);
         if (session == null) {
-            return new Response("Your session has expired. Please reload the page.");
+            return new Response(sessionExpired);
         }
         Response response = captchaImage(session.captcha);
         response.headers.put("Captcha-Text", session.captcha);
@@ -243,7 +244,7 @@ public final class StandInServer {
     private Response requestOtp(Request request) {
         Session session = checkedSession(request);
         if (session == null) {
-            return new Response("Your session has expired. Please reload the page.");
+            return new Response(sessionExpired);
         }
         if (!session.captcha.equalsIgnoreCase(request.params.get("CAPTCHA"))) {
             return new Response("Invalid Captcha. Please try again.");
@@ -271,7 +272,7 @@ public final class StandInServer {
     private Response sendOtpToRegisteredMobile(Request request) {
         Session session = checkedSession(request);
         if (session == null || session.resident == null) {
-            return new Response("Your session has expired. Please reload the page.");
+            return new Response(sessionExpired);
         }
         sendOtp(session, session.resident[6]);
         return new Response("OTP has been sent to your registered mobile number " + masked(session.resident[6]) + ".");
@@ -294,7 +295,7 @@ public final class StandInServer {
 
     /** The session of the request's cookie, if its CSRF token is the one the page gave. */
     private Session checkedSession(Request request) {
-        Session session = sessions.get(String.valueOf(request.cookie("JSESSIONID")));
+        Session session = sessionOf(request);
         return session != null && session.token.equals(request.params.get("CSRFToken")) ? session : null;
     }
 
@@ -351,12 +352,12 @@ public final class StandInServer {
     }
 
     private Response statusCaptcha(Request request) throws IOException {
-        Session session = sessions.get(String.valueOf(request.cookie("JSESSIONID")));
+        Session session = sessionOf(request);
         return session == null ? new Response("") : captchaImage(session.captcha);
     }
 
     private Response status(Request request) {
-        Session session = sessions.get(String.valueOf(request.cookie("JSESSIONID")));
+        Session session = sessionOf(request);
         String prefix = "_checkaadhaarstatus_WAR_rpcheckaadhaarstatusportlet_";
         if (session == null || !session.formDate.equals(request.params.get(prefix + "formDate"))) {
             return statusAnswer("portlet-msg-error", "Your request could not be processed. Please reload the page.");
@@ -379,6 +380,10 @@ public final class StandInServer {
     }
 
     // ---- shared ----
+
+    private Session sessionOf(Request request) {
+        return sessions.get(String.valueOf(request.cookie("JSESSIONID")));
+    }
 
     private String newSession(Session session) {
         String id = randomText(24, "0123456789ABCDEF");
