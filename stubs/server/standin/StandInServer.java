@@ -85,12 +85,17 @@ public final class StandInServer {
 
     private static final class Response {
         String contentType = "text/html; charset=utf-8";
-        byte[] body;
+        final byte[] body;
         int status = 200;
         final Map<String, String> headers = new LinkedHashMap<>();
 
         Response(String text) {
             body = text.getBytes(StandardCharsets.UTF_8);
+        }
+
+        Response(byte[] body, String contentType) {
+            this.body = body;
+            this.contentType = contentType;
         }
     }
 
@@ -285,9 +290,7 @@ public final class StandInServer {
         }
         session.otp = null;
         String[] resident = session.resident;
-        Response response = new Response("");
-        response.body = letter(resident);
-        response.contentType = "application/pdf";
+        Response response = new Response(letter(resident), "application/pdf");
         response.headers.put("Content-Disposition",
                 "attachment; filename=\"EAadhaar_" + resident[3].replace("/", "") + ".pdf\"");
         return response;
@@ -404,10 +407,7 @@ public final class StandInServer {
         graphics.dispose();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
-        Response response = new Response("");
-        response.body = png.toByteArray();
-        response.contentType = "image/png";
-        return response;
+        return new Response(png.toByteArray(), "image/png");
     }
 
     private String randomText(int length, String alphabet) {

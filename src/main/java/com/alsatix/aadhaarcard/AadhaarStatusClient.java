@@ -61,15 +61,7 @@ public class AadhaarStatusClient {
 	public HttpRequest fetchCaptchaPage(HttpRequest request) {
 		BufferedReader in = null;
 		try {
-			URL obj = new URL(request.getUrl());
-			con = (HttpsURLConnection) obj.openConnection();
-			// TlsSocketFactory is built in initSsl only below API 20, so this cutoff must stay the
-			// same as the one in initSsl.
-			if (Build.VERSION.SDK_INT < 20){
-				con.setSSLSocketFactory(tlsSocketFactory);
-				con.setRequestProperty("charset","utf-8");
-			} else
-				con.setSSLSocketFactory(sslContext.getSocketFactory());
+			con = openConnection(request.getUrl());
 
 			con.setRequestMethod(request.getMethod());
 			con.setRequestProperty("Host", "resident.uidai.net.in");
@@ -95,7 +87,7 @@ public class AadhaarStatusClient {
 				response.append(inputLine + "\n");
 			}
 
-			org.jsoup.nodes.Document parsedHtml = Jsoup.parse(response.toString(), obj.toString());
+			org.jsoup.nodes.Document parsedHtml = Jsoup.parse(response.toString(), request.getUrl());
 
 			// These selectors pick the captcha image, the hidden formDate input and the status
 			// form. Their src, action and value feed the next two steps.
@@ -169,11 +161,13 @@ public class AadhaarStatusClient {
 	private TlsSocketFactory tlsSocketFactory;
 
 	/**
-	 * Opens a connection that trusts assets/selfSigned.cer, as the fetch methods here do. AadhaarClient
-	 * makes its connections through this.
+	 * Opens a connection that trusts assets/selfSigned.cer. The fetch methods here and AadhaarClient
+	 * make their connections through this.
 	 */
 	HttpsURLConnection openConnection(String url) throws IOException {
 		HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
+		// TlsSocketFactory is built in initSsl only below API 20, so this cutoff must stay the
+		// same as the one in initSsl.
 		if (Build.VERSION.SDK_INT < 20) {
 			connection.setSSLSocketFactory(tlsSocketFactory);
 			connection.setRequestProperty("charset", "utf-8");
@@ -185,13 +179,7 @@ public class AadhaarStatusClient {
 	public HttpRequest fetchCaptchaImage(HttpRequest request) {
 		InputStream in = null;
 		try {
-			URL obj = new URL(request.getUrl());
-			con = (HttpsURLConnection) obj.openConnection();
-			if (Build.VERSION.SDK_INT < 20){
-				con.setSSLSocketFactory(tlsSocketFactory);
-				con.setRequestProperty("charset","utf-8");
-			} else
-				con.setSSLSocketFactory(sslContext.getSocketFactory());
+			con = openConnection(request.getUrl());
 			con.setRequestMethod(request.getMethod());
 			con.setRequestProperty("Cookie", "skipModal=true");
 			con.setRequestProperty("Host", "resident.uidai.net.in");
@@ -242,14 +230,7 @@ public class AadhaarStatusClient {
 		StringBuffer userInfo = null;
 		String urlParameters = request.toQueryString();
 		try {
-			URL obj = new URL(request.getUrl());
-
-			con = (HttpsURLConnection) obj.openConnection();
-			if (Build.VERSION.SDK_INT < 20){
-				con.setSSLSocketFactory(tlsSocketFactory);
-				con.setRequestProperty("charset","utf-8");
-			} else
-				con.setSSLSocketFactory(sslContext.getSocketFactory());
+			con = openConnection(request.getUrl());
 
 			con.setRequestMethod(request.getMethod());
 			con.setRequestProperty("Cookie", "skipModal=true");
