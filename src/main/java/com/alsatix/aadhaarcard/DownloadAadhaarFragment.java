@@ -150,6 +150,15 @@ public class DownloadAadhaarFragment extends Fragment implements
     }
 
     private void waitForOtp() {
+        // A receiver left from an earlier wait is unregistered first, so that one SMS starts one
+        // download.
+        if (smsReceiver != null) {
+            try {
+                getActivity().unregisterReceiver(smsReceiver);
+            } catch (IllegalArgumentException e) {
+                // onStop may have unregistered it already
+            }
+        }
         //	      Register on sms received event
         smsReceiver = new BroadcastReceiver() {
             @Override
@@ -374,11 +383,11 @@ public class DownloadAadhaarFragment extends Fragment implements
         protected HttpRequest executeRequest(HttpRequest... url) {
             HttpRequest response = null;
 
-            // The task picks its branch from request.getAction(). That is the string given to
+            // The task picks its branch from url[0].getAction(). That is the string given to
             // request.setAction(...) by loadCaptcha, requestOtp, downloadAadhaar or showAlert's "Submit"
             // path. A value matching none of them leaves response null, and handleResult then
             // shows the generic error.
-            if (request.getAction().equals("drawCaptcha")) {
+            if (url[0].getAction().equals("drawCaptcha")) {
                 try {
 
                     // The captcha takes two round trips. First the page is fetched and the CSRF
@@ -395,21 +404,21 @@ public class DownloadAadhaarFragment extends Fragment implements
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (request.getAction().equals("reqOTP")) {
+            } else if (url[0].getAction().equals("reqOTP")) {
 
                 try {
                     response = client.submitOtpRequest(url[0]);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (request.getAction().equals("sendOTPtoRegisteredMobile")) {
+            } else if (url[0].getAction().equals("sendOTPtoRegisteredMobile")) {
 
                 try {
                     response = client.submitRegisteredMobileRequest(url[0]);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (request.getAction().equals("download")) {
+            } else if (url[0].getAction().equals("download")) {
 
                 try {
                     // The task passes itself to the client so that download progress can be
@@ -468,7 +477,7 @@ public class DownloadAadhaarFragment extends Fragment implements
                     } else
                         showAlert("Error", "OK", result.getResponseText());
                 }
-                if (request.getAction().equals("sendOTPtoRegisteredMobile")) {
+                if (result.getAction().equals("sendOTPtoRegisteredMobile")) {
                     btnOTP.setEnabled(false);
                     btnDownload.setEnabled(true);
                     waitForOtp();
@@ -768,6 +777,9 @@ public class DownloadAadhaarFragment extends Fragment implements
         if (requestTask != null
                 && requestTask.getStatus() == AsyncTask.Status.RUNNING) {
             requestTask.cancel(true);
+            // A cancelled task never reaches handleResult, which dismisses the download's dialog.
+            if (progressDialog != null)
+                progressDialog.dismiss();
         }
         // Unregister the SMS receiver
         if (smsReceiver != null) {

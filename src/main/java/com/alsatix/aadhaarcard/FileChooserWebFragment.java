@@ -88,15 +88,10 @@ public class FileChooserWebFragment extends Fragment {
                         message = "Certificate error.";
                         break;
                 }
-                String message2 = message + " Do you want to continue anyway?";
+                String message2 = message + " The page will not be opened.";
                 v7AlertDialog.setTitle("SSL Warning");
                 v7AlertDialog.setMessage(message2);
-                v7AlertDialog.setButton(-1, "Proceed", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
-                    }
-                });
-                v7AlertDialog.setButton(-2, "Cancel", new DialogInterface.OnClickListener() {
+                v7AlertDialog.setButton(-1, "OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         handler.cancel();
                     }
@@ -107,7 +102,7 @@ public class FileChooserWebFragment extends Fragment {
                 FileChooserWebFragment.this.sslErrorShown = true;
                 return;
             }
-            // the user was already asked once; further certificate errors are refused
+            // the user was already warned once; further certificate errors are refused silently
             handler.cancel();
         }
     }
@@ -159,11 +154,10 @@ public class FileChooserWebFragment extends Fragment {
             case 1:
                 Uri[] results = null;
                 if (resultCode == -1) {
-                    if (intent != null) {
-                        String dataString = intent.getDataString();
-                        if (dataString != null) {
-                            results = new Uri[]{Uri.parse(dataString)};
-                        }
+                    // a camera app may answer with an intent that holds no data
+                    String dataString = intent == null ? null : intent.getDataString();
+                    if (dataString != null) {
+                        results = new Uri[]{Uri.parse(dataString)};
                     } else if (this.cameraPhotoPath != null) {
                         results = new Uri[]{Uri.parse(this.cameraPhotoPath)};
                     }

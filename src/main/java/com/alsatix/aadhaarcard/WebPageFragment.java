@@ -71,15 +71,10 @@ public class WebPageFragment extends Fragment {
                         message = "Web server ssl";
                         break;
                 }
-                String str = message + " Do you want to continue anyway?";
+                String str = message + " The page will not be opened.";
                 v7AlertDialog.setTitle("Warning");
                 v7AlertDialog.setMessage(str);
-                v7AlertDialog.setButton(-1, "Proceed", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
-                    }
-                });
-                v7AlertDialog.setButton(-2, "Cancel", new DialogInterface.OnClickListener() {
+                v7AlertDialog.setButton(-1, "OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         handler.cancel();
                     }
@@ -90,7 +85,7 @@ public class WebPageFragment extends Fragment {
                 WebPageFragment.this.sslErrorShown = true;
                 return;
             }
-            // the user was already asked once; further certificate errors are refused
+            // the user was already warned once; further certificate errors are refused silently
             handler.cancel();
         }
     }

@@ -10,6 +10,7 @@ import android.view.View;
 
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -33,9 +34,13 @@ abstract class AppTestSupport {
         StandInServer.start();
     }
 
+    /** The last started app's controller, to send it to the background. */
+    static ActivityController<MainActivity> controller;
+
     /** MainActivity after its start, with the storage permission it asks for granted. */
     static MainActivity startApp() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         answerPermissions(activity, 0, storage, true);
         return activity;
     }

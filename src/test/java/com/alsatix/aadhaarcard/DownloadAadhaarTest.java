@@ -21,6 +21,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import standin.StandInServer;
 
@@ -67,6 +69,14 @@ public class DownloadAadhaarTest extends AppTestSupport {
         type(R.id.edCaptchaValue, StandInServer.lastCaptcha());
     }
 
+    /** Opens the page, fills in an enrolment and waits until its OTP is sent. */
+    private void requestEnrolmentOtp() throws Exception {
+        open();
+        fillEnrolment();
+        click(activity.findViewById(R.id.btnOTP));
+        waitUntil(() -> activity.findViewById(R.id.btnDownload).isEnabled());
+    }
+
     private AlertDialog waitForAlert(String title) throws Exception {
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
@@ -99,23 +109,20 @@ public class DownloadAadhaarTest extends AppTestSupport {
 
     @Test
     public void enrolmentOtpArrivesBySmsAndThePdfIsSavedAndOpened() throws Exception {
-        open();
-        fillEnrolment();
-        click(activity.findViewById(R.id.btnOTP));
-        waitUntil(() -> activity.findViewById(R.id.btnDownload).isEnabled());
+        requestEnrolmentOtp();
         assertFalse(activity.findViewById(R.id.btnOTP).isEnabled());
 
+        // Download, pressed while the SMS is already awaited, waits for it once more: one SMS, one download.
+        click(activity.findViewById(R.id.btnDownload));
         receiveSms(StandInServer.lastSms());
         AlertDialog saved = waitForAlert("Successfull");
         File pdf = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "EAadhaar_123456789012.pdf");
         assertTrue(shadowOf(saved).getMessage().toString().contains("Downloaded, Saved in " + pdf.getPath()));
         assertEquals("%PDF", new String(Files.readAllBytes(pdf.toPath()), 0, 4, StandardCharsets.ISO_8859_1));
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof ProgressDialog) {
-                assertEquals(100, ((ProgressDialog) dialog).getProgress());
-                assertFalse(dialog.isShowing());
-            }
-        }
+        List<Dialog> progress = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).collect(Collectors.toList());
+        assertEquals(1, progress.size());
+        assertEquals(100, ((ProgressDialog) progress.get(0)).getProgress());
+        assertFalse(progress.get(0).isShowing());
 
         click(saved.getButton(DialogInterface.BUTTON_POSITIVE));
         Intent viewer = shadowOf(activity).getNextStartedActivity();
@@ -145,6 +152,20 @@ public class DownloadAadhaarTest extends AppTestSupport {
         assertEquals("Please enter 6 digit OTP.", ((EditText) latestDialog().findViewById(R.id.edOTP)).getError());
         typeOtp(otpOf(StandInServer.lastSms()));
         waitForAlert("Successfull");
+    }
+
+    @Test
+    public void leavingTheAppDuringTheDownloadTakesDownItsProgressDialog() throws Exception {
+        requestEnrolmentOtp();
+        // The OTP is typed, and the app leaves the screen before the download's result comes in.
+        Dialog otpDialog = latestDialog();
+        ((EditText) otpDialog.findViewById(R.id.edOTP)).setText(otpOf(StandInServer.lastSms()));
+        otpDialog.findViewById(R.id.OK).performClick();
+        Dialog progress = latestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        controller.pause().stop();
+        idle();
+        assertFalse(progress.isShowing());
     }
 
     @Test

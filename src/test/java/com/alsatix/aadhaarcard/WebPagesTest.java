@@ -1,11 +1,19 @@
 package com.alsatix.aadhaarcard;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.SslErrorHandler;
@@ -15,6 +23,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,12 +51,55 @@ public class WebPagesTest extends AppTestSupport {
         }
     }
 
+    /** The media store, as far as a camera intent's start asks it: it scans the photo's file and names it by a content URI. */
+    public static final class MediaStoreProvider extends ContentProvider {
+        static String scanned;
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            scanned = arg;
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
     private static String message(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test
-    public void webPagesLoadTheirUrlWithProgressAndAskOnceOnSslErrors() {
+    public void webPagesLoadTheirUrlWithProgressAndRefuseSslErrorsWarningOnce() {
         MainActivity activity = startApp();
         String[] urls = activity.getResources().getStringArray(R.array.Url);
         String[] buttons = {"Check Update Status", "Find Aadhaar", "Locate Enrollment Centre", "Book Appointment", "FAQ", "Contact Us", "Privacy Policy"};
@@ -71,9 +123,9 @@ public class WebPagesTest extends AppTestSupport {
         RecordingHandler first = new RecordingHandler();
         client.onReceivedSslError(web, first, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, urls[9]));
         AlertDialog warning = (AlertDialog) latestDialog();
-        assertEquals("Web server ssl certificate is untrusted. Do you want to continue anyway?", message(warning));
+        assertEquals("Web server ssl certificate is untrusted. The page will not be opened.", message(warning));
         click(warning.getButton(DialogInterface.BUTTON_POSITIVE));
-        assertEquals("proceed", first.answer);
+        assertEquals("cancel", first.answer);
         RecordingHandler second = new RecordingHandler();
         client.onReceivedSslError(web, second, new SslError(SslError.SSL_EXPIRED, (SslCertificate) null, urls[9]));
         assertEquals("cancel", second.answer);
@@ -81,7 +133,7 @@ public class WebPagesTest extends AppTestSupport {
     }
 
     @Test
-    public void updateAadhaarPageHandsThePickedImageToItsFileChooser() {
+    public void updateAadhaarPageHandsThePickedImageOrPhotoToItsFileChooserAndRefusesSslErrors() {
         MainActivity activity = startApp();
         clickButton(activity, "Update Aadhaar");
         assertTrue(page(activity) instanceof FileChooserWebFragment);
@@ -100,6 +152,24 @@ public class WebPagesTest extends AppTestSupport {
         shadowOf(web).getWebChromeClient().onShowFileChooser(web, value -> received[0] = value, null);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertNull(received[0]);
+
+        // The camera app answers with an empty intent: the photo it saved is what the page gets.
+        ComponentName camera = new ComponentName("com.android.camera", "com.android.camera.Camera");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, value -> received[0] = value, null);
+        chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        assertEquals(MediaStoreProvider.scanned, received[0][0].getPath());
+
+        RecordingHandler handler = new RecordingHandler();
+        shadowOf(web).getWebViewClient().onReceivedSslError(web, handler, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, shadowOf(web).getLastLoadedUrl()));
+        click(((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("cancel", handler.answer);
     }
 
     @Test
