@@ -152,7 +152,7 @@ public class AadhaarStatusClient {
 		sslContext = SSLContext.getInstance("TLS");
 		sslContext.init(null, tmf.getTrustManagers(), null);
 		// Built only for the pre-20 branch in each fetch method.
-		if (Build.VERSION.SDK_INT < 20){
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH){
 			tlsSocketFactory = new TlsSocketFactory(sslContext);
 		}
 
@@ -168,7 +168,7 @@ public class AadhaarStatusClient {
 		HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
 		// TlsSocketFactory is built in initSsl only below API 20, so this cutoff must stay the
 		// same as the one in initSsl.
-		if (Build.VERSION.SDK_INT < 20) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
 			connection.setSSLSocketFactory(tlsSocketFactory);
 			connection.setRequestProperty("charset", "utf-8");
 		} else

@@ -1,6 +1,7 @@
 package com.alsatix.aadhaarcard;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -24,8 +25,7 @@ public class AboutFragment extends Fragment {
         if (isVisibleToUser) {
             Activity activity = getActivity();
             if (activity != null) {
-                // 0 = landscape
-                activity.setRequestedOrientation(0);
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
         }
     }

@@ -3,6 +3,7 @@ package com.alsatix.aadhaarcard;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -57,13 +58,13 @@ public class FileChooserWebFragment extends Fragment {
 
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            FileChooserWebFragment.this.progressBar.setVisibility(0);
+            FileChooserWebFragment.this.progressBar.setVisibility(View.VISIBLE);
             FileChooserWebFragment.this.progressBar.setProgress(0);
         }
 
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            FileChooserWebFragment.this.progressBar.setVisibility(8);
+            FileChooserWebFragment.this.progressBar.setVisibility(View.GONE);
             FileChooserWebFragment.this.progressBar.setProgress(100);
         }
 
@@ -72,16 +73,16 @@ public class FileChooserWebFragment extends Fragment {
                 String message;
                 AlertDialog v7AlertDialog = new AlertDialog.Builder(FileChooserWebFragment.this.getActivity()).create();
                 switch (error.getPrimaryError()) {
-                    case 0:
+                    case SslError.SSL_NOTYETVALID:
                         message = "Certificate is not yet valid.";
                         break;
-                    case 1:
+                    case SslError.SSL_EXPIRED:
                         message = "Certificate has expired.";
                         break;
-                    case 2:
+                    case SslError.SSL_IDMISMATCH:
                         message = "Certificate ID is mismatched.";
                         break;
-                    case 3:
+                    case SslError.SSL_UNTRUSTED:
                         message = "Certificate is untrusted.";
                         break;
                     default:
@@ -91,13 +92,13 @@ public class FileChooserWebFragment extends Fragment {
                 String message2 = message + " The page will not be opened.";
                 v7AlertDialog.setTitle("SSL Warning");
                 v7AlertDialog.setMessage(message2);
-                v7AlertDialog.setButton(-1, "OK", new DialogInterface.OnClickListener() {
+                v7AlertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         handler.cancel();
                     }
                 });
                 v7AlertDialog.setCancelable(false);
-                v7AlertDialog.setIcon(17301543);
+                v7AlertDialog.setIcon(android.R.drawable.ic_dialog_alert);
                 v7AlertDialog.show();
                 FileChooserWebFragment.this.sslErrorShown = true;
                 return;
@@ -107,17 +108,17 @@ public class FileChooserWebFragment extends Fragment {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void configureWebView(WebView webView) {
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setBuiltInZoomControls(true);
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             webSettings.setDisplayZoomControls(false);
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         this.webView.setWebViewClient(new ProgressWebViewClient());
@@ -142,7 +143,7 @@ public class FileChooserWebFragment extends Fragment {
         this.interstitialAd.loadAd(new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build());
         this.progressBar = (ProgressBar) getActivity().findViewById(R.id.progress_spinner);
         this.progressBar.setProgress(0);
-        this.progressBar.setVisibility(0);
+        this.progressBar.setVisibility(View.VISIBLE);
         setUserVisibleHint(true);
         this.webView.loadUrl(this.url);
     }
@@ -151,9 +152,9 @@ public class FileChooserWebFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, intent);
         Uri result;
         switch (requestCode) {
-            case 1:
+            case REQUEST_CODE_LOLIPOP:
                 Uri[] results = null;
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     // a camera app may answer with an intent that holds no data
                     String dataString = intent == null ? null : intent.getDataString();
                     if (dataString != null) {
@@ -219,7 +220,7 @@ public class FileChooserWebFragment extends Fragment {
                 chooserIntent.putExtra("android.intent.extra.INTENT", contentSelectionIntent);
                 chooserIntent.putExtra("android.intent.extra.TITLE", "Image Chooser");
                 chooserIntent.putExtra("android.intent.extra.INITIAL_INTENTS", intentArray);
-                FileChooserWebFragment.this.startActivityForResult(chooserIntent, 1);
+                FileChooserWebFragment.this.startActivityForResult(chooserIntent, REQUEST_CODE_LOLIPOP);
                 return true;
             }
         });
@@ -250,7 +251,7 @@ public class FileChooserWebFragment extends Fragment {
     }
 
     public void onStop() {
-        this.progressBar.setVisibility(8);
+        this.progressBar.setVisibility(View.GONE);
         displayInterstitial();
         super.onStop();
     }
@@ -260,7 +261,7 @@ public class FileChooserWebFragment extends Fragment {
         if (isVisibleToUser) {
             Activity activity = getActivity();
             if (activity != null) {
-                activity.setRequestedOrientation(10);
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
             }
         }
     }

@@ -2,6 +2,7 @@ package com.alsatix.aadhaarcard;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -18,7 +19,7 @@ public class SlideShowFragment extends Fragment {
     AdView adView;
     ImageView slideShow;
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
@@ -31,7 +32,7 @@ public class SlideShowFragment extends Fragment {
         this.slideShow.setBackgroundResource(R.drawable.slide_show);
 
         AnimationDrawable animationDrawable = (AnimationDrawable) this.slideShow.getBackground();
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             animationDrawable.setEnterFadeDuration(1000);
             animationDrawable.setExitFadeDuration(1000);
         }
@@ -69,8 +70,7 @@ public class SlideShowFragment extends Fragment {
         if (isVisibleToUser) {
             Activity activity = getActivity();
             if (activity != null) {
-                // 10 = full sensor orientation
-                activity.setRequestedOrientation(10);
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
             }
         }
     }

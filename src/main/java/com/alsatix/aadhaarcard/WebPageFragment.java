@@ -3,6 +3,7 @@ package com.alsatix.aadhaarcard;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
@@ -40,13 +42,13 @@ public class WebPageFragment extends Fragment {
 
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            WebPageFragment.this.progressBar.setVisibility(0);
+            WebPageFragment.this.progressBar.setVisibility(View.VISIBLE);
             WebPageFragment.this.progressBar.setProgress(0);
         }
 
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            WebPageFragment.this.progressBar.setVisibility(8);
+            WebPageFragment.this.progressBar.setVisibility(View.GONE);
             WebPageFragment.this.progressBar.setProgress(100);
         }
 
@@ -55,16 +57,16 @@ public class WebPageFragment extends Fragment {
                 String message;
                 AlertDialog v7AlertDialog = new AlertDialog.Builder(WebPageFragment.this.getActivity()).create();
                 switch (error.getPrimaryError()) {
-                    case 0:
+                    case SslError.SSL_NOTYETVALID:
                         message = "Web server ssl certificate is not yet valid.";
                         break;
-                    case 1:
+                    case SslError.SSL_EXPIRED:
                         message = "Web server ssl certificate has expired.";
                         break;
-                    case 2:
+                    case SslError.SSL_IDMISMATCH:
                         message = "Web server ssl certificate ID is mismatched.";
                         break;
-                    case 3:
+                    case SslError.SSL_UNTRUSTED:
                         message = "Web server ssl certificate is untrusted.";
                         break;
                     default:
@@ -74,13 +76,13 @@ public class WebPageFragment extends Fragment {
                 String str = message + " The page will not be opened.";
                 v7AlertDialog.setTitle("Warning");
                 v7AlertDialog.setMessage(str);
-                v7AlertDialog.setButton(-1, "OK", new DialogInterface.OnClickListener() {
+                v7AlertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         handler.cancel();
                     }
                 });
                 v7AlertDialog.setCancelable(false);
-                v7AlertDialog.setIcon(17301543);
+                v7AlertDialog.setIcon(android.R.drawable.ic_dialog_alert);
                 v7AlertDialog.show();
                 WebPageFragment.this.sslErrorShown = true;
                 return;
@@ -107,18 +109,18 @@ public class WebPageFragment extends Fragment {
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.getSettings().setLoadWithOverviewMode(true);
         this.webView.getSettings().setUseWideViewPort(true);
-        this.webView.setScrollBarStyle(33554432);
+        this.webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         this.webView.setScrollbarFadingEnabled(true);
         this.webView.setKeepScreenOn(true);
         this.webView.getSettings().setBuiltInZoomControls(true);
         this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         this.webView.getSettings().supportMultipleWindows();
         this.webView.setWebViewClient(new WebPageViewClient());
-        this.webView.getSettings().setCacheMode(2);
-        this.webView.setScrollBarStyle(33554432);
+        this.webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+        this.webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         this.progressBar = (ProgressBar) getActivity().findViewById(R.id.progress_spinner);
         this.progressBar.setProgress(0);
-        this.progressBar.setVisibility(0);
+        this.progressBar.setVisibility(View.VISIBLE);
         this.webView.loadUrl(this.url);
         setUserVisibleHint(true);
     }
@@ -150,7 +152,7 @@ public class WebPageFragment extends Fragment {
     }
 
     public void onStop() {
-        this.progressBar.setVisibility(8);
+        this.progressBar.setVisibility(View.GONE);
         displayInterstitial();
         super.onStop();
     }
@@ -160,7 +162,7 @@ public class WebPageFragment extends Fragment {
         if (isVisibleToUser) {
             Activity activity = getActivity();
             if (activity != null) {
-                activity.setRequestedOrientation(10);
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
             }
         }
     }
