@@ -1,7 +1,6 @@
 package com.alsatix.aadhaarcard;
 
 import android.Manifest;
-import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
@@ -37,8 +36,7 @@ final class PermissionHelper {
   private static GrantableRequest pendingPhoneRequest;
 
   static void requestStoragePermission(MainActivity activity) {
-    // The Context overload checks granted permissions, the Activity overload checks rationale
-    if (PermissionUtils.hasSelfPermissions((Context) activity, storagePermissions)) {
+    if (PermissionUtils.hasSelfPermissions(activity, storagePermissions)) {
       activity.loadHomeFragment();
     } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, storagePermissions)) {
       activity.showStoragePermissionRationale(new StoragePermissionRequest(activity));
@@ -53,7 +51,7 @@ final class PermissionHelper {
    */
   static void runWithPhonePermission(MainActivity activity, int position, Bundle bundle,
       FragmentTransaction current) {
-    if (PermissionUtils.hasSelfPermissions((Context) activity, phonePermissions)) {
+    if (PermissionUtils.hasSelfPermissions(activity, phonePermissions)) {
       activity.replaceFragment(position, bundle, current);
     } else {
       pendingPhoneRequest = new PhonePermissionRequest(activity, position, bundle, current);
@@ -67,7 +65,7 @@ final class PermissionHelper {
 
   static void runWithStoragePermission(MainActivity activity, int requestCode, Bundle bundle,
       FragmentTransaction current, String fragmentUrl) {
-    if (PermissionUtils.hasSelfPermissions((Context) activity, storageWithTagPermissions)) {
+    if (PermissionUtils.hasSelfPermissions(activity, storageWithTagPermissions)) {
       activity.replaceFragmentWithUrl(requestCode, bundle, current, fragmentUrl);
     } else {
       pendingStorageRequest =
@@ -89,7 +87,7 @@ final class PermissionHelper {
     switch (requestCode) {
       case 0:
         if (PermissionUtils.getTargetSdkVersion(activity) < Build.VERSION_CODES.M
-            && !PermissionUtils.hasSelfPermissions((Context) activity, storagePermissions)) {
+            && !PermissionUtils.hasSelfPermissions(activity, storagePermissions)) {
           activity.showStoragePermissionToast();
         } else if (PermissionUtils.verifyPermissions(grantResults)) {
           activity.loadHomeFragment();
@@ -100,7 +98,7 @@ final class PermissionHelper {
         }
         break;
       case 1:
-        if (PermissionUtils.getTargetSdkVersion(activity) < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions((Context) activity,
+        if (PermissionUtils.getTargetSdkVersion(activity) < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(activity,
             storageWithTagPermissions)) {
           activity.showStoragePermissionToast();
           break;
@@ -118,7 +116,7 @@ final class PermissionHelper {
         break;
       case 2:
         if (PermissionUtils.getTargetSdkVersion(activity) < Build.VERSION_CODES.M
-            && !PermissionUtils.hasSelfPermissions((Context) activity, phonePermissions)) {
+            && !PermissionUtils.hasSelfPermissions(activity, phonePermissions)) {
           activity.showSmsPermissionToast();
           break;
         } else if (PermissionUtils.verifyPermissions(grantResults)) {
