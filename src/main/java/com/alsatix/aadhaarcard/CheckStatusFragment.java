@@ -256,7 +256,7 @@ public class CheckStatusFragment extends Fragment {
     public class CheckStatusTask extends AsyncTask<HttpRequest, Void, HttpRequest> {
         @Override
         protected HttpRequest doInBackground(HttpRequest... requests) {
-            HttpRequest bitmapData = null;
+            HttpRequest result = null;
             Log.v("aadhaarcardstatus","I am in doInBackground");
             // Two actions are handled. "drawCaptcha" fetches the form and then its captcha;
             // "aadhaar_status" posts the filled request. Any other action returns null.
@@ -272,11 +272,7 @@ public class CheckStatusFragment extends Fragment {
 
                         // The form response supplies the captcha image URL as its next URL.
                         data.setUrl(data.getNextUrl());
-                        HttpRequest bitMapData = apiClient.fetchCaptchaImage(data);
-
-                        if (bitMapData != null) {
-                            bitmapData = bitMapData;
-                        }
+                        result = apiClient.fetchCaptchaImage(data);
                     }
                 } catch (Exception exception) {
                     // Exceptions are swallowed and the task returns null, which onPostExecute
@@ -286,12 +282,12 @@ public class CheckStatusFragment extends Fragment {
             } else if (requests[0].getAction().equals("aadhaar_status")) {
 
                 try {
-                    bitmapData = apiClient.submitStatusForm(requests[0]);
+                    result = apiClient.submitStatusForm(requests[0]);
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
             }
-            return bitmapData;
+            return result;
         }
 
         @Override

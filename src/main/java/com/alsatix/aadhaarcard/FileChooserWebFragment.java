@@ -89,9 +89,8 @@ public class FileChooserWebFragment extends Fragment {
                         message = "Certificate error.";
                         break;
                 }
-                String message2 = message + " The page will not be opened.";
                 v7AlertDialog.setTitle("SSL Warning");
-                v7AlertDialog.setMessage(message2);
+                v7AlertDialog.setMessage(message + " The page will not be opened.");
                 v7AlertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         handler.cancel();

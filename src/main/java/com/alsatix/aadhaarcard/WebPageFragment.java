@@ -73,9 +73,8 @@ public class WebPageFragment extends Fragment {
                         message = "Web server ssl";
                         break;
                 }
-                String str = message + " The page will not be opened.";
                 v7AlertDialog.setTitle("Warning");
-                v7AlertDialog.setMessage(str);
+                v7AlertDialog.setMessage(message + " The page will not be opened.");
                 v7AlertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         handler.cancel();
