@@ -376,24 +376,24 @@ public class DownloadAadhaarFragment extends Fragment implements
     public class RequestTask extends AsyncTask<HttpRequest, String, HttpRequest> {
 
         @Override
-        protected HttpRequest doInBackground(HttpRequest... url) {
-            return executeRequest(url);
+        protected HttpRequest doInBackground(HttpRequest... requests) {
+            return executeRequest(requests);
         }
 
-        protected HttpRequest executeRequest(HttpRequest... url) {
+        protected HttpRequest executeRequest(HttpRequest... requests) {
             HttpRequest response = null;
 
-            // The task picks its branch from url[0].getAction(). That is the string given to
+            // The task picks its branch from requests[0].getAction(). That is the string given to
             // request.setAction(...) by loadCaptcha, requestOtp, downloadAadhaar or showAlert's "Submit"
             // path. A value matching none of them leaves response null, and handleResult then
             // shows the generic error.
-            if (url[0].getAction().equals("drawCaptcha")) {
+            if (requests[0].getAction().equals("drawCaptcha")) {
                 try {
 
                     // The captcha takes two round trips. First the page is fetched and the CSRF
                     // token is kept for the later OTP and download requests. Then the image is
                     // requested from captcha-image.html with the same object.
-                    HttpRequest captchaPage = client.fetchCaptchaPage(url[0]);
+                    HttpRequest captchaPage = client.fetchCaptchaPage(requests[0]);
 
                     if (captchaPage != null) {
                         csrfToken = captchaPage.getToken();
@@ -404,26 +404,26 @@ public class DownloadAadhaarFragment extends Fragment implements
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (url[0].getAction().equals("reqOTP")) {
+            } else if (requests[0].getAction().equals("reqOTP")) {
 
                 try {
-                    response = client.submitOtpRequest(url[0]);
+                    response = client.submitOtpRequest(requests[0]);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (url[0].getAction().equals("sendOTPtoRegisteredMobile")) {
+            } else if (requests[0].getAction().equals("sendOTPtoRegisteredMobile")) {
 
                 try {
-                    response = client.submitRegisteredMobileRequest(url[0]);
+                    response = client.submitRegisteredMobileRequest(requests[0]);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (url[0].getAction().equals("download")) {
+            } else if (requests[0].getAction().equals("download")) {
 
                 try {
                     // The task passes itself to the client so that download progress can be
                     // reported back through reportProgress.
-                    response = client.downloadLetter(url[0], this);
+                    response = client.downloadLetter(requests[0], this);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

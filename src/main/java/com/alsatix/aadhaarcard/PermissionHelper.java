@@ -63,13 +63,13 @@ final class PermissionHelper {
     }
   }
 
-  static void runWithStoragePermission(MainActivity activity, int requestCode, Bundle bundle,
+  static void runWithStoragePermission(MainActivity activity, int position, Bundle bundle,
       FragmentTransaction current, String fragmentUrl) {
     if (PermissionUtils.hasSelfPermissions(activity, storageWithTagPermissions)) {
-      activity.replaceFragmentWithUrl(requestCode, bundle, current, fragmentUrl);
+      activity.replaceFragmentWithUrl(position, bundle, current, fragmentUrl);
     } else {
       pendingStorageRequest =
-          new StorageWithTagRequest(activity, requestCode, bundle, current, fragmentUrl);
+          new StorageWithTagRequest(activity, position, bundle, current, fragmentUrl);
       if (PermissionUtils.shouldShowRequestPermissionRationale(activity, storageWithTagPermissions)) {
         activity.showStoragePermissionRationale(pendingStorageRequest);
       } else {
@@ -165,15 +165,15 @@ final class PermissionHelper {
    */
   private static final class StorageWithTagRequest implements GrantableRequest {
     private final WeakReference<MainActivity> activityRef;
-    private final int requestCode;
+    private final int position;
     private final Bundle bundle;
     private final String fragmentUrl;
     private final FragmentTransaction current;
 
-    private StorageWithTagRequest(MainActivity activity, int requestCode, Bundle bundle,
+    private StorageWithTagRequest(MainActivity activity, int position, Bundle bundle,
         FragmentTransaction current, String fragmentUrl) {
       activityRef = new WeakReference<>(activity);
-      this.requestCode = requestCode;
+      this.position = position;
       this.bundle = bundle;
       this.current = current;
       this.fragmentUrl = fragmentUrl;
@@ -196,7 +196,7 @@ final class PermissionHelper {
     @Override public void grant() {
       MainActivity activity = activityRef.get();
       if (activity != null) {
-        activity.replaceFragmentWithUrl(requestCode, bundle, current, fragmentUrl);
+        activity.replaceFragmentWithUrl(position, bundle, current, fragmentUrl);
       }
     }
   }
