@@ -1,6 +1,8 @@
 package com.alsatix.aadhaarcard;
 
 import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.select.Elements;
 
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
@@ -87,18 +89,18 @@ public class AadhaarStatusClient {
 				response.append(inputLine + "\n");
 			}
 
-			org.jsoup.nodes.Document parsedHtml = Jsoup.parse(response.toString(), request.getUrl());
+			Document parsedHtml = Jsoup.parse(response.toString(), request.getUrl());
 
 			// These selectors pick the captcha image, the hidden formDate input and the status
 			// form. Their src, action and value feed the next two steps.
-			org.jsoup.select.Elements nextUrl = parsedHtml.select(".captcha");
-			org.jsoup.select.Elements formDateEl = parsedHtml
+			Elements captchaEl = parsedHtml.select(".captcha");
+			Elements formDateEl = parsedHtml
 					.select("input[name=_checkaadhaarstatus_WAR_rpcheckaadhaarstatusportlet_formDate]");
-			org.jsoup.select.Elements actionUrl = parsedHtml
+			Elements formEl = parsedHtml
 					.select("form[name=_checkaadhaarstatus_WAR_rpcheckaadhaarstatusportlet_fm]");
 
-			request.setNextUrl(nextUrl.attr("src"));
-			request.setActionUrl(actionUrl.attr("action"));
+			request.setNextUrl(captchaEl.attr("src"));
+			request.setActionUrl(formEl.attr("action"));
 			request.setFormDate(formDateEl.attr("value"));
 
 		} catch (Exception e) {
@@ -277,10 +279,10 @@ public class AadhaarStatusClient {
 
 			responseCode = con.getResponseCode();
 
-			org.jsoup.nodes.Document parsedHtml = Jsoup.parse(userInfo.toString());
-			org.jsoup.select.Elements errorEl = parsedHtml.select(".portlet-msg-error");
-			org.jsoup.select.Elements imp = parsedHtml.select("div[class=sp-imp-info-box-2]");
-			org.jsoup.select.Elements success = parsedHtml.select("div[class=portlet-msg-success]");
+			Document parsedHtml = Jsoup.parse(userInfo.toString());
+			Elements errorEl = parsedHtml.select(".portlet-msg-error");
+			Elements imp = parsedHtml.select("div[class=sp-imp-info-box-2]");
+			Elements success = parsedHtml.select("div[class=portlet-msg-success]");
 
 			// Priority is error box, then info box, then success box, then "No response". An
 			// "Invalid Captcha" error is shown as-is; other errors get the enrollment advice
